@@ -235,7 +235,7 @@ public class NativeConnection
 
 	public static int InitSoundDevice(int nStreamType,int nSampleRateInHz,int nNumOfChannels,int bps) 
 	{
-		return sInstance == null ? 0 : sInstance.mPcmPlay.InitSoundDevice(nStreamType, nSampleRateInHz, nNumOfChannels, bps);
+		return sInstance == null ? 0 : sInstance.mPcmPlay.InitSoundDevice(nSampleRateInHz, nNumOfChannels, bps, 0);
 	}
 	public static int FeedSoundBuffer(short[] buffer, int len) 
 	{

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google's AdMob SDK (an ad service, not rebuilt here): the banner size.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	private final int mWidth;
+	private final int mHeight;
+
+	public AdSize(int width, int height) {
+		mWidth = width;
+		mHeight = height;
+	}
+}
