@@ -15,7 +15,7 @@ public class StartGame {
 	@Test
 	public void start() throws Exception {
 		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-		GameActivityTest.idle();
+		com.taldator.natives.GameJobsTest.idle();
 		game.pause().stop().destroy();
 	}
 }
