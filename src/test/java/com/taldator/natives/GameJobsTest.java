@@ -114,7 +114,7 @@ public class GameJobsTest {
 				"http://example.com/bow", 7, 8, "h", "s", 0);
 	}
 
-	static void png(File file) throws Exception {
+	public static void png(File file) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();

@@ -1,0 +1,1 @@
+[{"packagename":"com.taldator.bowman","version_code":2},{"packagename":"com.example.archery","version_code":5}]
