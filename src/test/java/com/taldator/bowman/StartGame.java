@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.evletra.ads.sdk.SdkTest;
+import com.taldator.natives.NativeConnection;
 
 import java.io.File;
 
@@ -22,7 +23,8 @@ import standin.AdServerStandIn;
  * Starts the game under Robolectric, the Android host here, with the stand-in of the
  * SDK's servers serving stubs/standin-data, and lets the engine stand-in's lines show.
  * Then starts it again, as a player would, when the saved recommended app pops up.
- * Not part of the test run: see the README for the command.
+ * With -Dbowman.quit it then quits as the engine's message 14 does, which ends the
+ * process. Not part of the test run: see the README for the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
@@ -40,6 +42,11 @@ public class StartGame {
 			SdkTest.awaitSdk();
 			System.out.println("game: second start opened "
 					+ shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			if (Boolean.getBoolean("bowman.quit")) {
+				System.out.println("game: quit");
+				NativeConnection.NativeMsgHandler(14, null);
+				Thread.sleep(5000);
+			}
 		} finally {
 			server.stop();
 		}
