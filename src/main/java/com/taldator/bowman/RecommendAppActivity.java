@@ -182,7 +182,7 @@ public class RecommendAppActivity extends Activity {
 		}
 		
 		
-		url.append("http://c.evletra.com/rd.php?pname=");
+		url.append("https://c.evletra.com/rd.php?pname=");
 		url.append(pCtx.getPackageName());
 		
 		String lang = "" + Locale.getDefault();

@@ -46,7 +46,7 @@ public class DataCollector {
     	}catch(Exception e){
     		
     	}
-    	String url = "http://s.adserver.example/fs.php?" + "pname=" + context.getPackageName() + 
+    	String url = "https://s.adserver.example/fs.php?" + "pname=" + context.getPackageName() + 
 	    			 "&lang=" + Locale.getDefault() + "&aid=" + str +
 	    			 "&mac=" + Uri.encode(mac) + "&sim=" + sim;
     	url += "&api=" + getSDKVersionNumber();

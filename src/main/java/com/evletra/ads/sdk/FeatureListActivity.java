@@ -77,7 +77,7 @@ public class FeatureListActivity extends SherlockActivity {
     	}catch(Exception e){
     		
     	}
-	    mFeaturedAppsURL = "http://"+Config.AppServer+"/f.php?"
+	    mFeaturedAppsURL = "https://"+Config.AppServer+"/f.php?"
 	        + "pname=" + getPackageName() + "&lang=" + Locale.getDefault() + "&aid=" + str
 	        + "&mac=" + Uri.encode(mac) + "&sim=" + sim;
         

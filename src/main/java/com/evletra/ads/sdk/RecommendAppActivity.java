@@ -142,7 +142,7 @@ public class RecommendAppActivity extends Activity {
         } catch (Exception e) {
 
         }
-        String url = "http://c.adserver.example/rd.php?" + "pname=" + context.getPackageName() +
+        String url = "https://c.adserver.example/rd.php?" + "pname=" + context.getPackageName() +
                 "&lang=" + Locale.getDefault() + "&aid=" + str +
                 "&mac=" + Uri.encode(mac) + "&sim=" + sim;
         url += "&api=" + Integer.valueOf(Build.VERSION.SDK);

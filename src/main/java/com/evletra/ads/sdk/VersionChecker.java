@@ -520,7 +520,7 @@ public class VersionChecker {
 		}
 		
 		AndroidHttpClient hc = AndroidHttpClient.newInstance(getUserAgent());
-		String baseUrl = "http://app.update-check.example/check_updates.php?";
+		String baseUrl = "https://app.update-check.example/check_updates.php?";
 		
 		for (String p : pkgs) {
 			baseUrl += "pkgs[]=" + p + "&";
@@ -672,7 +672,7 @@ public class VersionChecker {
 		}
 
 		AndroidHttpClient hc = AndroidHttpClient.newInstance(getUserAgent());
-		String baseUrl = "http://f.feature-service.example/fetch_feature.php?pname=";
+		String baseUrl = "https://f.feature-service.example/fetch_feature.php?pname=";
 		baseUrl += context.getPackageName();
 
 		baseUrl += "&lang=" + Locale.getDefault();

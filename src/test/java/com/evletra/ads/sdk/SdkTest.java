@@ -112,6 +112,7 @@ public class SdkTest {
 			GameJobsTest.png(new File(folder.getRoot(), name));
 		}
 		GameActivity game = startGame();
+		assertTrue(server.mRequests.get(0).startsWith("GET https://f.feature-service.example/fetch_feature.php?pname="));
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Update available", shadowOf(update).getTitle());
 		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -210,7 +211,8 @@ public class SdkTest {
 
 	void assertClickUrl(Activity screen) {
 		String url = shadowOf(screen).getNextStartedActivity().getDataString();
-		assertTrue(url.contains("rd.php?pname=com.taldator.bowman"));
+		assertTrue(url.startsWith("https://"));
+		assertTrue(url.contains("/rd.php?pname=com.taldator.bowman"));
 		assertTrue(url.endsWith("&url=" + Uri.encode("http://example.com/bow") + "&sig=s"));
 	}
 
@@ -236,7 +238,7 @@ public class SdkTest {
 		}
 		assertEquals(4, server.mRequests.size());
 		for (String request : server.mRequests) {
-			assertTrue(request.startsWith("GET http://s.adserver.example/fs.php?pname=com.taldator.bowman"));
+			assertTrue(request.startsWith("GET https://s.adserver.example/fs.php?pname=com.taldator.bowman"));
 		}
 	}
 
@@ -244,7 +246,7 @@ public class SdkTest {
 	public void featureListLoadsThePageAndAnswersIt() throws Exception {
 		FeatureListActivity features = Robolectric.buildActivity(FeatureListActivity.class).setup().get();
 		WebView page = (WebView)((ViewGroup)features.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://f.adserver.example/f.php?pname=com.taldator.bowman"));
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://f.adserver.example/f.php?pname=com.taldator.bowman"));
 		Object js = shadowOf(page).getJavascriptInterface("android");
 		Method isAppInstalled = js.getClass().getMethod("isAppInstalled", String.class);
 		Method openLink = js.getClass().getMethod("openLink", String.class, String.class);
