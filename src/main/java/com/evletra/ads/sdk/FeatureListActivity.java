@@ -92,7 +92,12 @@ public class FeatureListActivity extends SherlockActivity {
         mFeaturedAppsWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				//只有应用服务器的https页面在此打开（页面可调用android接口），其余链接交给外部应用
+				if (url.startsWith("https://" + Config.AppServer + "/")) {
+					view.loadUrl(url);
+				} else {
+					openURL(url, null);
+				}
 				return true;
 			}
 

@@ -17,6 +17,7 @@ import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.taldator.bowman.GameActivity;
@@ -261,6 +262,13 @@ public class SdkTest {
 		openLink.invoke(js, "market://details?id=com.example.a", "http://example.com/back");
 		assertEquals("http://example.com/back", started().getDataString());
 		openLink.invoke(js, "http://example.com/back", null);
+		assertEquals("http://example.com/back", started().getDataString());
+
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.shouldOverrideUrlLoading(page, "https://f.adserver.example/more.php");
+		assertEquals("https://f.adserver.example/more.php", shadowOf(page).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(page, "http://example.com/back");
+		assertEquals("https://f.adserver.example/more.php", shadowOf(page).getLastLoadedUrl());
 		assertEquals("http://example.com/back", started().getDataString());
 
 		shadowOf(features).clickMenuItem(android.R.id.home);
