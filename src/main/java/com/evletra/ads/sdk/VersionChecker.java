@@ -466,6 +466,8 @@ public class VersionChecker {
 							Log.d(TAG, "CheckUpdateAndData");
 						}
 						checkUpdateAndRecommend(mContext, maxRecommend);
+					} else if (checkUpdate) {
+						checkUpdate(mContext);
 					}
 					
 					List<String> r = checkCustomPackagesUpdate(additionalPkgs);

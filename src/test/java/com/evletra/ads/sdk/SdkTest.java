@@ -203,6 +203,12 @@ public class SdkTest {
 		awaitSdk();
 		assertEquals("Update available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertTrue(checker.checkUpdateOnly());
+
+		int shown = ShadowDialog.getShownDialogs().size();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("lastchecktime").commit();
+		new VersionChecker(game, game, false).checkUpdateinThread(true, false);
+		awaitSdk();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	Activity show(Class<? extends Activity> screen, RecommendApp recommendApp) {
