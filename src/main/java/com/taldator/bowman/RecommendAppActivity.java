@@ -76,6 +76,7 @@ public class RecommendAppActivity extends Activity {
 					mAppIconImageView.setImageBitmap(mIconBmp);
 				}else {
 					finish();
+					return;
 				}
 				mAppIconImageView.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -165,7 +166,8 @@ public class RecommendAppActivity extends Activity {
 			ConnectivityManager conMan = (ConnectivityManager) pCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    
 		    //mobile 3G Data Network
-		    NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+		    NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+		    NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 		    //wifi
 		    NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState(); 
 		    

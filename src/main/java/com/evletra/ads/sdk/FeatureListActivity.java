@@ -67,7 +67,8 @@ public class FeatureListActivity extends SherlockActivity {
 	    int nType = 0;
     	try{
 	    	ConnectivityManager conMan = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    	NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+	    	NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+	    	NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 	    	NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
 	    	if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
 	    		nType = 0;

@@ -777,6 +777,7 @@ public class VersionChecker {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			numWritten = 0; //中途断开的下载不算成功
 		} finally {
 			try {
 				if (in != null) {
