@@ -81,7 +81,7 @@ public class NativeConnection
         {
             System.loadLibrary("piigame4n");
         }
-        catch (Exception e)
+        catch (Throwable e)
         {
             return false;
         }
