@@ -94,10 +94,12 @@ public class PauseActivity extends Activity {
             o.inJustDecodeBounds = true;
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = 1;
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
              
         } catch (Exception e) { 
              e.printStackTrace();
