@@ -62,6 +62,11 @@ public class Utils {
 			return 0;
 		}
 
+		// closed before: start the playback thread again
+		if (mPlayThread == null) {
+			mPlayThread = new LooperThread();
+			mPlayThread.start();
+		}
 		return 1;
 	}
 	private class LooperThread extends Thread {
@@ -92,6 +97,8 @@ public class Utils {
 
 					}
 				}
+				// the device is closed: end the playback thread
+				getLooper().quit();
 				break;
 			case CODE_PLAYPCM_WIRTE:
 				try {
@@ -129,6 +136,8 @@ public class Utils {
 			mLooperHandler.removeMessages(CODE_PLAYPCM_WIRTE);
 			Message msg = mLooperHandler.obtainMessage(CODE_PLAYPCM_DESTROY, mAudioTrack);
 			mLooperHandler.sendMessage(msg);
+			mLooperHandler = null;
+			mPlayThread = null;
 		}
 	}
 	
