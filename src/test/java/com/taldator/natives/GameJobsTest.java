@@ -214,11 +214,13 @@ public class GameJobsTest {
 		assertEquals(0, NativeConnection.InitSoundDevice(3, 44100, 3, 16));
 		assertEquals(1, NativeConnection.InitSoundDevice(3, 22050, 1, 8));
 		assertEquals(1, NativeConnection.InitSoundDevice(3, 44100, 2, 16));
-		AudioTrack track = (AudioTrack)field(field(NativeConnection.sInstance, "mPcmPlay"), "mAudioTrack");
+		Object sound = field(NativeConnection.sInstance, "mPcmPlay");
+		AudioTrack track = (AudioTrack)field(sound, "mAudioTrack");
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 		assertEquals(1, NativeConnection.FeedSoundBuffer(new short[4], 4));
+		Thread playback = (Thread)field(sound, "mPlayThread");
 		NativeConnection.CloseAudioDevice();
-		idle();
+		playback.join(10000);
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 	}
 
