@@ -97,9 +97,10 @@ public class AdServerStandIn implements Runnable {
 			mRequests.add(line);
 			String path = request[1].replaceFirst("[?#].*", "");
 			File file = new File(mFolder, path.substring(path.lastIndexOf('/') + 1));
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			boolean found = file.isFile();
+			byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
 			OutputStream out = socket.getOutputStream();
-			out.write(((file.isFile() ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Length: "
+			out.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Length: "
 					+ body.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 			out.write(body);
 			out.flush();
@@ -116,10 +117,12 @@ public class AdServerStandIn implements Runnable {
 	/** Reads a request's head, a byte at a time so that none of a tunnel's bytes are taken: its request line's words. */
 	private static String[] head(InputStream in) throws IOException {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		int last = 0;
 		int b;
 		while ((b = in.read()) != -1) {
 			head.write(b);
-			if (head.toString("US-ASCII").endsWith("\r\n\r\n")) {
+			last = last << 8 | b;
+			if (last == 0x0d0a0d0a) { // the blank line after the headers
 				break;
 			}
 		}
