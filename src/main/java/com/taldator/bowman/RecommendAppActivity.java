@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,7 +68,7 @@ public class RecommendAppActivity extends Activity {
 			if (promotionPath != null){             
 	            requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    		
-	    		getWindow().setBackgroundDrawable(new ColorDrawable(0)); // hide background
+	    		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // hide background
 	            setContentView(R.layout.recommend_big_promotion);
 	            mAppIconImageView = (ImageView) findViewById(R.id.into_pro);    
 	            closeBtn =(ImageView)findViewById(R.id.close_pro);
@@ -166,10 +167,10 @@ public class RecommendAppActivity extends Activity {
 			ConnectivityManager conMan = (ConnectivityManager) pCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    
 		    //mobile 3G Data Network
-		    NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+		    NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		    NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 		    //wifi
-		    NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState(); 
+		    NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); 
 		    
 		    if(mobile == NetworkInfo.State.CONNECTED||mobile==NetworkInfo.State.CONNECTING)
 		    {

@@ -36,9 +36,9 @@ public class DataCollector {
     	int nType = 0;
     	try{
 	    	ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    	NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+	    	NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    	NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
-	    	NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+	    	NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 	    	if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
 	    		nType = 0;
 	    	}else if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING){

@@ -67,9 +67,9 @@ public class FeatureListActivity extends SherlockActivity {
 	    int nType = 0;
     	try{
 	    	ConnectivityManager conMan = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    	NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+	    	NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    	NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
-	    	NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+	    	NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 	    	if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
 	    		nType = 0;
 	    	}else if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING){
@@ -114,7 +114,7 @@ public class FeatureListActivity extends SherlockActivity {
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                FeatureListActivity.this.setSupportProgress(progress * 10000 / 100);
+                FeatureListActivity.this.setSupportProgress(progress * Window.PROGRESS_END / 100);
                 super.onProgressChanged(view, progress);
             }
         });

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,7 +53,7 @@ public class RecommendAppActivity extends Activity {
         Log.d("Recommend", downloadUrl);
         if(promotionPath!=null){
         	requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         	setContentView(R.layout.recommend_big_promotion);
         	mAppIconImageView = (ImageView) findViewById(R.id.into_pro);
         	closeBtn = (ImageView) findViewById(R.id.close_pro);
@@ -133,9 +134,9 @@ public class RecommendAppActivity extends Activity {
         int nType = 0;
         try{
             ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+            NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
-            NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+            NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
                 nType = 0;
             } else if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
