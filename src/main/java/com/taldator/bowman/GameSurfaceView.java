@@ -9,7 +9,7 @@ import android.view.SurfaceView;
 import com.taldator.natives.NativeConnection;
 
 public class GameSurfaceView extends SurfaceView implements
-		android.view.SurfaceHolder.Callback 
+		SurfaceHolder.Callback 
 {
 	public int mWidth;
 	public int mHeight;

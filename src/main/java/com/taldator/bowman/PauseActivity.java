@@ -26,7 +26,7 @@ public class PauseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pause);
-		mRecommendApp = (RecommendApp)getIntent().getParcelableExtra("recommend_app");
+		mRecommendApp = getIntent().getParcelableExtra("recommend_app");
 		Log.e("RecommendAppActivity", "r:" + mRecommendApp);
 		String path = null;
 		String downloadUrl = null;

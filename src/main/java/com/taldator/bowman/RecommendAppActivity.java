@@ -51,7 +51,7 @@ public class RecommendAppActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mRecommendApp = (RecommendApp)getIntent().getParcelableExtra("recommend_app");
+		mRecommendApp = getIntent().getParcelableExtra("recommend_app");
 		if (mRecommendApp == null) {
 			finish();
 		} else {
@@ -79,7 +79,7 @@ public class RecommendAppActivity extends Activity {
 					finish();
 					return;
 				}
-				mAppIconImageView.setOnClickListener(new android.view.View.OnClickListener() {
+				mAppIconImageView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -87,7 +87,7 @@ public class RecommendAppActivity extends Activity {
 					}
 				});
 				
-				closeBtn.setOnClickListener(new android.view.View.OnClickListener() {
+				closeBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -111,7 +111,7 @@ public class RecommendAppActivity extends Activity {
 					mAppIconImageView.setImageBitmap(mIconBmp);
 				}
 				
-				mPositiveButton.setOnClickListener(new android.view.View.OnClickListener() {
+				mPositiveButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -119,7 +119,7 @@ public class RecommendAppActivity extends Activity {
 					}
 				});
 				
-				mNegativeButton.setOnClickListener(new android.view.View.OnClickListener() {
+				mNegativeButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

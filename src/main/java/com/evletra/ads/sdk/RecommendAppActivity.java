@@ -42,7 +42,7 @@ public class RecommendAppActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mRecommendApp = (RecommendApp) getIntent().getParcelableExtra("recommend_app");
+        mRecommendApp = getIntent().getParcelableExtra("recommend_app");
         if (mRecommendApp == null) {
             finish();
             return;
