@@ -41,7 +41,6 @@ public class PauseActivity extends Activity {
 			Log.d("Recommend", downloadUrl);
 		}
 		final String url = downloadUrl;
-		GameActivity pGame = GameActivity.mGameContext;
 		LinearLayout resume = (LinearLayout)findViewById(R.id.pause_menu_resume);
 		LinearLayout retry = (LinearLayout)findViewById(R.id.pause_menu_retry);
 		LinearLayout menu = (LinearLayout)findViewById(R.id.pause_menu_menu);

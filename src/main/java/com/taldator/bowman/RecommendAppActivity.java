@@ -188,8 +188,7 @@ public class RecommendAppActivity extends Activity {
 		url.append("https://c.evletra.com/rd.php?pname=");
 		url.append(pCtx.getPackageName());
 		
-		String lang = "" + Locale.getDefault();
-		url.append("&lang=" + lang);
+		url.append("&lang=" + Locale.getDefault());
 		url.append("&aid=" + aid);
 		
 		url.append("&mac=" + Uri.encode(mac));

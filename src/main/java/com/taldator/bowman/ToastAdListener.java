@@ -16,7 +16,7 @@ public class ToastAdListener extends AdListener{
 
     @Override  
     public void onAdLoaded() {
-    	Toast.makeText(mContext, "onAdLoaded()", Toast.LENGTH_SHORT).show();;
+    	Toast.makeText(mContext, "onAdLoaded()", Toast.LENGTH_SHORT).show();
     }  
   
     @Override  

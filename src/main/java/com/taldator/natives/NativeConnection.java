@@ -301,23 +301,20 @@ public class NativeConnection
 
 	public static String getUniqueId() {
 
-		String str = null;
 		try 
 		{
-			String tmDevice, androidId;
-				tmDevice = "" + GetIMEI();
+			String tmDevice = "" + GetIMEI();
 
-			androidId = ""
+			String androidId = ""
 					+ Settings.Secure.getString(sInstance.mContext.getContentResolver(),
 							Settings.Secure.ANDROID_ID);
 
 			UUID deviceUuid = new UUID(((long) androidId.hashCode() << 32) | androidId.hashCode(),
 					((long) tmDevice.hashCode() << 32) | tmDevice.hashCode());
-			str = deviceUuid.toString();
-			return str;
+			return deviceUuid.toString();
 		}catch (Exception e)
 		{
-			return str;
+			return null;
 		}
 	}
 	

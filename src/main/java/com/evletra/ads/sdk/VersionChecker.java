@@ -345,8 +345,6 @@ public class VersionChecker {
 											String packagenameTem = data.getString("packagename");
 											String titleTem = data.getString("title");
 											String promotionTem = data.getString("promotion");
-											String iconTem = localiconfile;
-											String promotionImage = localpromimagefile;
 											String linkTem = data.getString("link");
 											int idTem = data.getInt("id");
 											int groupIdTem = data.getInt("adgroup_id");
@@ -354,7 +352,7 @@ public class VersionChecker {
 											String sigTem = data.getString("sig");
 											int expireTem = data.getInt("expire");
 											RecommendApp tmpApp = new RecommendApp(packagenameTem, 
-													titleTem, promotionTem, iconTem, promotionImage,
+													titleTem, promotionTem, localiconfile, localpromimagefile,
 													linkTem, idTem, groupIdTem, hashTem, sigTem, expireTem);
 											mRecommendApps.add(tmpApp);
 											mRecommendAppsArray.put(data);
@@ -373,8 +371,6 @@ public class VersionChecker {
 										String packagenameTem = data.getString("packagename");
 										String titleTem = data.getString("title");
 										String promotionTem = data.getString("promotion");
-										String iconTem = localiconfile;
-										String promotionImage = null;
 										String linkTem = data.getString("link");
 										int idTem = data.getInt("id");
 										int groupIdTem = data.getInt("adgroup_id");
@@ -382,7 +378,7 @@ public class VersionChecker {
 										String sigTem = data.getString("sig");
 										int expireTem = data.getInt("expire");
 										RecommendApp tmpApp = new RecommendApp(packagenameTem, 
-												titleTem, promotionTem, iconTem, promotionImage, 
+												titleTem, promotionTem, localiconfile, null, 
 												linkTem, idTem, groupIdTem, hashTem, sigTem, expireTem);
 										mRecommendApps.add(tmpApp);
 										data.remove("promotion_image_url");
@@ -454,8 +450,8 @@ public class VersionChecker {
 		//检查时间间隔，若与上次检查时间差小于预订义时长，则不在线更新安装包，使用已有数据
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		Long lastChecktime = settings.getLong(checkTimeStr, 0);
-		Long currentChecktime = System.currentTimeMillis();
+		long lastChecktime = settings.getLong(checkTimeStr, 0);
+		long currentChecktime = System.currentTimeMillis();
 		
 		if (currentChecktime - lastChecktime > intervalTime) {
 			Thread t = new Thread(null, new Runnable() {
@@ -530,8 +526,7 @@ public class VersionChecker {
 		
 		HttpGet get = new HttpGet(baseUrl);
 		try {
-			HttpResponse rp = null;
-			rp = hc.execute(get);
+			HttpResponse rp = hc.execute(get);
 			if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = rp.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -601,8 +596,7 @@ public class VersionChecker {
 				e.printStackTrace();
 			}
 		}
-		CheckerResult mCheckerResult = new CheckerResult(ret, data);
-		return mCheckerResult;
+		return new CheckerResult(ret, data);
 	}
 	
 	/**
@@ -690,8 +684,7 @@ public class VersionChecker {
 
 		HttpGet get = new HttpGet(baseUrl);
 		try {
-			HttpResponse rp = null;
-			rp = hc.execute(get);
+			HttpResponse rp = hc.execute(get);
 			if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = rp.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
@@ -761,8 +754,7 @@ public class VersionChecker {
 		long numWritten = 0;
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(localpath));
-			URL Url = new URL(url);
-			URLConnection conn = Url.openConnection();
+			URLConnection conn = new URL(url).openConnection();
 			conn.setRequestProperty(
 					"User-agent",
 					"User-Agent=Mozilla/5.0 (Windows NT 6.1; WOW64; rv:2.0.1) Gecko/20100101 Firefox/4.0.1");
@@ -837,13 +829,12 @@ public class VersionChecker {
 	 */
 	public static String getUserAgent() {
 		Locale defaultloc = Locale.getDefault();
-		String s = "Mozilla/5.0 (Linux; U; Android "
+		return "Mozilla/5.0 (Linux; U; Android "
 				+ android.os.Build.VERSION.RELEASE + "; "
 				+ defaultloc.toString() + "; " + android.os.Build.MODEL
 				+ " Build/" + android.os.Build.VERSION.SDK
 				+ ") AppleWebKit/533.1 (KHTML, like Gecko) "
 				+ "Version/4.0 Mobile Safari/533.1";
-		return s;
 	}
 	
 }
