@@ -291,8 +291,8 @@ public class NativeConnection
         try {
             if(sInstance != null)
             {
-                TelephonyManager mTelephonyMgr = (TelephonyManager)sInstance.mContext.getSystemService(Context.TELEPHONY_SERVICE);
-                imeistring = mTelephonyMgr.getDeviceId();
+                TelephonyManager telephonyMgr = (TelephonyManager)sInstance.mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                imeistring = telephonyMgr.getDeviceId();
             }
         } catch (Exception e) {
         }

@@ -137,7 +137,7 @@ public class VersionChecker {
 	 */
 	public List<RecommendApp> getSavedRecommendAppList(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		List<RecommendApp> mRecommendApp = new ArrayList<RecommendApp>();
+		List<RecommendApp> recommendApps = new ArrayList<RecommendApp>();
 		String savedRecommendAppData = settings.getString("recommend_strings", null);
 		long strDateTime = settings.getLong("recommend_timestamp", 0);
 		try {
@@ -170,17 +170,17 @@ public class VersionChecker {
 								Log.d(TAG, packagename + " expired at:" + lastDateTime
 										+ " current:" + currentDataTime);
 							}
-							mRecommendApp.add(new RecommendApp(packagename, title, promotion, icon, promotionImage,
+							recommendApps.add(new RecommendApp(packagename, title, promotion, icon, promotionImage,
 								link, adid, groupId, hash, sig, expire));
 						}
 					}
 				} //for
-				return mRecommendApp;
+				return recommendApps;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return mRecommendApp;
+		return recommendApps;
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class VersionChecker {
 	private void checkSavedRecommendedApp(Context context) {
 		// read from preferences
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		List<RecommendApp> mRecommendApp = new ArrayList<RecommendApp>();
+		List<RecommendApp> recommendApps = new ArrayList<RecommendApp>();
 		boolean hasData = settings.getBoolean("recommend", false);
 		if (hasData) {
 			String savedRecommendAppData = settings.getString("recommend_strings", null);
@@ -226,7 +226,7 @@ public class VersionChecker {
 									Log.d(TAG, packagename + " expired at:" + lastDateTime
 											+ " current:" + currentDataTime);
 								}
-								mRecommendApp.add(new RecommendApp(packagename, title, promotion, icon, promotionImage,
+								recommendApps.add(new RecommendApp(packagename, title, promotion, icon, promotionImage,
 									link, adid, groupId, hash, sig, expire));
 								break;
 							}
@@ -236,12 +236,12 @@ public class VersionChecker {
 					e.printStackTrace();
 				}
 				
-				if (mRecommendApp.size() > 0) {
+				if (recommendApps.size() > 0) {
 					if (listener != null) {
 						if (isTest) {
 							Log.d(TAG, "onFetchedRecommendApp");
 						}
-						listener.onFetchedRecommendApp(mRecommendApp.get(0));
+						listener.onFetchedRecommendApp(recommendApps.get(0));
 					}
 					Editor editor = settings.edit();
 					editor.putBoolean("recommend", false);
@@ -262,8 +262,8 @@ public class VersionChecker {
 		int lastversion = settings.getInt(lastRecommendVer, 0);
 
 		JSONObject appData = getDataWithCache(context);
-		List<RecommendApp> mRecommendApps = new ArrayList<RecommendApp>(); //本次从服务器新取的推荐应用
-		JSONArray mRecommendAppsArray = new JSONArray();//本次从服务器新取的推荐应用对应的JSONArray
+		List<RecommendApp> recommendApps = new ArrayList<RecommendApp>(); //本次从服务器新取的推荐应用
+		JSONArray recommendAppsArray = new JSONArray();//本次从服务器新取的推荐应用对应的JSONArray
 		
 		if (appData == null) {
 			if (isTest) {
@@ -354,9 +354,9 @@ public class VersionChecker {
 											RecommendApp tmpApp = new RecommendApp(packagenameTem, 
 													titleTem, promotionTem, localiconfile, localpromimagefile,
 													linkTem, idTem, groupIdTem, hashTem, sigTem, expireTem);
-											mRecommendApps.add(tmpApp);
-											mRecommendAppsArray.put(data);
-											if(mRecommendAppsArray.length() >= max){
+											recommendApps.add(tmpApp);
+											recommendAppsArray.put(data);
+											if(recommendAppsArray.length() >= max){
 												//推荐应用集中数据已达到max个，结束提取
 												break;
 											}
@@ -380,10 +380,10 @@ public class VersionChecker {
 										RecommendApp tmpApp = new RecommendApp(packagenameTem, 
 												titleTem, promotionTem, localiconfile, null, 
 												linkTem, idTem, groupIdTem, hashTem, sigTem, expireTem);
-										mRecommendApps.add(tmpApp);
+										recommendApps.add(tmpApp);
 										data.remove("promotion_image_url");
-										mRecommendAppsArray.put(data);
-										if(mRecommendAppsArray.length() >= max){
+										recommendAppsArray.put(data);
+										if(recommendAppsArray.length() >= max){
 											//推荐应用集中数据已达到max个，结束提取
 											break;
 										}
@@ -399,19 +399,19 @@ public class VersionChecker {
 								}
 							}
 						}//for
-						if (mRecommendApps.size() > 0) {
+						if (recommendApps.size() > 0) {
 							// icon,pro image download success,save it
 							if(isTest){
-								Log.d(TAG, "get recommend app:"+mRecommendApps.size());
+								Log.d(TAG, "get recommend app:"+recommendApps.size());
 							}
 							Editor editor = settings.edit();
 							editor.putBoolean("recommend", true);
-							editor.putString("recommend_strings", mRecommendAppsArray.toString());
+							editor.putString("recommend_strings", recommendAppsArray.toString());
 							editor.putLong("recommend_timestamp", System.currentTimeMillis());
 							editor.putInt(lastRecommendVer, version);
 							editor.commit();
 							if(listener != null){
-								listener.onSavedRecommendAppData(mRecommendApps);
+								listener.onSavedRecommendAppData(recommendApps);
 							}
 						}
 					}
@@ -573,19 +573,19 @@ public class VersionChecker {
 	/**
 	 * check if app need to update
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @return result
 	 */
-	private CheckerResult checkUpdateWithdata(Context mContext) {
+	private CheckerResult checkUpdateWithdata(Context context) {
 		boolean ret = false;
 		JSONObject data = null;
-		JSONObject appData = getDataWithCache(mContext);
+		JSONObject appData = getDataWithCache(context);
 		
 		if (appData != null) {
 			try {
 				int ver = appData.getInt("version_code");
 				if(isTest) Log.d(TAG, "version:" + ver);
-				if (ver > getCurrentVersionCode(mContext)) {
+				if (ver > getCurrentVersionCode(context)) {
 					ret = true;
 				}
 
@@ -602,24 +602,24 @@ public class VersionChecker {
 	/**
 	 * check if app need to update in use getData(context) load server data
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @return isNeedUpdate
 	 */
-	private boolean checkUpdate(Context mContext) {
-		CheckerResult mCheckerResult = checkUpdateWithdata(mContext);
-		if (mCheckerResult.needUpdate) {
+	private boolean checkUpdate(Context context) {
+		CheckerResult result = checkUpdateWithdata(context);
+		if (result.needUpdate) {
 			if (isTest) {
 				Log.d(TAG, "need update");
 			}
-			listener.hasUpdate(mCheckerResult.js);
+			listener.hasUpdate(result.js);
 		}
-		if (mCheckerResult.js != null) {
+		if (result.js != null) {
 			if (isTest) {
 				Log.d(TAG, "fetched data");
 			}
-			listener.onFetchedData(mCheckerResult.js);
+			listener.onFetchedData(result.js);
 		}
-		return mCheckerResult.needUpdate;
+		return result.needUpdate;
 	}
 	
 	private JSONObject getDataWithCache(Context context) {
